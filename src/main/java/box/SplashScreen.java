@@ -1,0 +1,96 @@
+package box;
+
+import engine.Animation;
+import engine.GameScreen;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the image centred on black. A timer handshake holds waitAndFinish until a delay has
+ * passed.
+ */
+final class SplashScreen
+    implements Animation
+{
+
+    public Image image;
+    private GameScreen screen;
+    private volatile boolean started;
+    private volatile boolean done;
+
+    public SplashScreen(GameScreen gamescreen)
+    {
+        screen = gamescreen;
+    }
+
+    /**
+     * After i milliseconds the timer task sets started, then spins on the timer thread until
+     * waitAndFinish sets done. Both flags are volatile so each spinning thread sees the other's
+     * write.
+     */
+    public final void scheduleAfter(int i)
+    {
+        started = false;
+        done = false;
+        (new Timer()).schedule(new TimerTask() {
+
+            private final SplashScreen splash;
+
+            public final void run()
+            {
+                splash.started = true;
+                do
+                {
+                    if(splash.done)
+                        break;
+                    Thread.yield();
+                } while(true);
+            }
+
+            
+            {
+                splash = SplashScreen.this;
+            }
+        }, i);
+    }
+
+    /**
+     * Returns no earlier than the delay given to scheduleAfter. If no scheduled task ever sets
+     * started, this never returns.
+     */
+    public final void waitAndFinish()
+    {
+        do
+        {
+            if(started)
+                break;
+            Thread.yield();
+        } while(true);
+        done = true;
+    }
+
+    public final void reset()
+    {
+    }
+
+    public final void paint(Graphics g)
+    {
+        g.setColor(0);
+        g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+        // Anchor 3 is HCENTER | VCENTER, so the image centre sits at the screen centre.
+        g.drawImage(image, screen.getWidth() >> 1, screen.getHeight() >> 1, 3);
+    }
+
+    public final void hide()
+    {
+    }
+
+    public final void show()
+    {
+    }
+
+}
