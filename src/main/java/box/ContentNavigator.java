@@ -42,6 +42,7 @@ final class ContentNavigator {
     public static boolean pushed;
     public static boolean auxFlag;
     public static boolean extraFlag;
+    public static boolean spareFlag;
 
     static {
         indices[depth] = defaultIndex();
@@ -196,35 +197,36 @@ final class ContentNavigator {
             if ((connection = (HttpConnection) Connector.open(url)).getResponseCode() == HttpConnection.HTTP_OK) {
                 is = connection.openDataInputStream();
                 data = new byte[length];
-                Session.progress.start(length / 1024 + 1 + 2, 1);
+                Session.progress.setSteps(length / 1024 + 1 + 2, 1);
+                Session.progress.reset();
                 for (int pos = 0; pos < length; pos++) {
                     if (errorCode == 0) {
-                        if ((pos % 1024) == 0) Session.progress.step();
+                        if ((pos % 1024) == 0) Session.progress.advance();
                         data[pos] = (byte) is.read();
                     }
                 }
                 if (errorCode == 0) {
                     if (is != null) is.close();
                     if (connection != null) connection.close();
-                    Session.progress.step();
+                    Session.progress.advance();
                     // only one downloaded item is kept in the record store
                     if (cacheIds.size() == 1) {
                         cacheIds.removeElementAt(0);
-                        RmsStore.remove((Integer) cacheResults.elementAt(0));
+                        RmsStore.deleteRecord((Integer) cacheResults.elementAt(0));
                         cacheResults.removeElementAt(0);
                     }
                     int slot;
                     if (compressed) {
-                        slot = RmsStore.storeAsset(data, asset.height);
+                        slot = RmsStore.saveRecord(data, asset.height);
                     } else {
-                        slot = RmsStore.storeEntry(data, id, length);
+                        slot = RmsStore.saveRecordWithSize(data, id, length);
                     }
                     if (slot > -1) {
                         cacheIds.addElement(new Integer(id));
                         cacheResults.addElement(new Integer(slot));
                     }
                 } else {
-                    Session.screen.showError(errorCode);
+                    Session.instance.showError(errorCode);
                     if (is != null) is.close();
                     if (connection != null) connection.close();
                     data = null;
@@ -260,7 +262,7 @@ final class ContentNavigator {
             for (int i = 0; i < count; i++) {
                 if (message.startIndex == ((Integer) cacheIds.elementAt(i)).intValue()) {
                     if (load) {
-                        imageData = RmsStore.readEntry((Integer) cacheResults.elementAt(i));
+                        imageData = RmsStore.loadRecord((Integer) cacheResults.elementAt(i));
                     }
                     found = true;
                 }
@@ -276,7 +278,7 @@ final class ContentNavigator {
             if (profile.height == ((Integer) cacheIds.elementAt(i)).intValue()) {
                 if (load) {
                     byte[] data = null;
-                    if ((data = RmsStore.readAsset(((Integer) cacheResults.elementAt(i)).intValue())) == null) return false;
+                    if ((data = RmsStore.readRecordData(((Integer) cacheResults.elementAt(i)).intValue())) == null) return false;
                     imageData = data;
                 }
                 return true;

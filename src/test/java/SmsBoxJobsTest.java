@@ -1,0 +1,78 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs each job of box.Jobs in MicroEmulator, without a window: the program's classes are loaded
+ * by a fresh MIDletClassLoader per test, as the emulator loads them, with the project's JAD.
+ */
+public class SmsBoxJobsTest {
+
+	private static Common common;
+
+	@BeforeClass
+	public static void setUpEmulator() throws Exception {
+		EmulatorContext context = new EmulatorContext() {
+			private DisplayComponent displayComponent = new NoUiDisplayComponent();
+			private InputMethod inputMethod = new J2SEInputMethod();
+			private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() { return displayComponent; }
+			public InputMethod getDeviceInputMethod() { return inputMethod; }
+			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public FontManager getDeviceFontManager() { return fontManager; }
+			public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		common = new Common(context) {
+			{
+				jad = new JadProperties();
+				jad.read(new FileInputStream("SmsBox.jad"));
+			}
+		};
+		J2SEDevice device = new J2SEDevice();
+		device.init(context);
+		common.setDevice(device);
+	}
+
+	/** Runs box.Jobs.job() with the program's packages loaded afresh and an empty record store. */
+	private static void run(String job) throws Throwable {
+		common.setRecordStoreManager(new MemoryRecordStoreManager());
+		MIDletClassLoader loader = new MIDletClassLoader(SmsBoxJobsTest.class.getClassLoader()) {
+			public boolean classLoadByParent(String name) {
+				return !(name.startsWith("box.") || name.startsWith("engine.") || name.startsWith("platform.") || name.startsWith("sms."));
+			}
+		};
+		loader.addURL(new File("target/classes").toURI().toURL());
+		loader.addURL(new File("target/test-classes").toURI().toURL());
+		MIDletResourceLoader.classLoader = loader;
+		Class jobs = loader.loadClass("box.Jobs");
+		try {
+			jobs.getMethod(job).invoke(jobs.newInstance());
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	@Test public void startShowsMainMenu() throws Throwable { run("startShowsMainMenu"); }
+}

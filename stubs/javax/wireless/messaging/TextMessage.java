@@ -1,0 +1,9 @@
+// Stand-in for the WMA (JSR-120) API, which no registry serves: only what sms.SmsSender calls.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+	public void setPayloadText(String text);
+
+	public String getPayloadText();
+}
