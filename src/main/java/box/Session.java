@@ -40,9 +40,9 @@ public final class Session implements Animation, Runnable {
 	private int menuIndex;
 	private int releaseIndex;
 	private boolean picking;
-	private String text;
-	private Image picture;
-	private int errorCode;
+	String text;
+	Image picture;
+	int errorCode;
 
 	public Session(GameScreen screen) {
 		instance = this;

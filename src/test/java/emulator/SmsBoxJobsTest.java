@@ -1,8 +1,14 @@
+package emulator;
+
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayComponent;
@@ -21,6 +27,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Runs each job of box.Jobs in MicroEmulator, without a window: the program's classes are loaded
  * by a fresh MIDletClassLoader per test, as the emulator loads them, with the project's JAD.
@@ -28,6 +38,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class SmsBoxJobsTest {
 
 	private static Common common;
+	private static HttpServer server;
+	private static volatile int delay;
 
 	@BeforeClass
 	public static void setUpEmulator() throws Exception {
@@ -55,9 +67,45 @@ public class SmsBoxJobsTest {
 		common.setDevice(device);
 	}
 
+	/** Serves stubs/content on the JAD's Trurl, each body after delay milliseconds. */
+	public static void serve(int delay) throws IOException {
+		SmsBoxJobsTest.delay = delay;
+		if (server != null) return;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				File file = new File("stubs/content", exchange.getRequestURI().getPath().substring(1));
+				if (!file.isFile()) {
+					exchange.sendResponseHeaders(404, -1);
+				} else {
+					byte[] data = Files.readAllBytes(file.toPath());
+					exchange.sendResponseHeaders(200, data.length);
+					exchange.getResponseBody().flush();
+					try {
+						Thread.sleep(SmsBoxJobsTest.delay);
+					} catch (InterruptedException e) { }
+					exchange.getResponseBody().write(data);
+				}
+				exchange.close();
+			}
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServing() {
+		if (server != null) server.stop(0);
+		server = null;
+	}
+
 	/** Runs box.Jobs.job() with the program's packages loaded afresh and an empty record store. */
 	private static void run(String job) throws Throwable {
 		common.setRecordStoreManager(new MemoryRecordStoreManager());
+		restart(job);
+	}
+
+	/** Runs box.Jobs.job() with the program's packages loaded afresh and the same record store. */
+	private static void restart(String job) throws Throwable {
 		MIDletClassLoader loader = new MIDletClassLoader(SmsBoxJobsTest.class.getClassLoader()) {
 			public boolean classLoadByParent(String name) {
 				return !(name.startsWith("box.") || name.startsWith("engine.") || name.startsWith("platform.") || name.startsWith("sms."));
@@ -75,4 +123,22 @@ public class SmsBoxJobsTest {
 	}
 
 	@Test public void startShowsMainMenu() throws Throwable { run("startShowsMainMenu"); }
+
+	@Test public void browseCatalogue() throws Throwable { run("browseCatalogue"); }
+
+	@Test public void readText() throws Throwable { run("readText"); }
+
+	@Test public void viewBundledPostcard() throws Throwable { run("viewBundledPostcard"); }
+
+	@Test public void downloadPostcardThenFromStore() throws Throwable {
+		run("downloadPostcard");
+		stopServing();
+		restart("postcardFromStore");
+	}
+
+	@Test public void viewVoiceCards() throws Throwable { run("viewVoiceCards"); }
+
+	@Test public void downloadWithoutServer() throws Throwable { run("downloadWithoutServer"); }
+
+	@Test public void cancelDownload() throws Throwable { run("cancelDownload"); }
 }
