@@ -1,12 +1,18 @@
 package box;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 
 import org.junit.Assert;
 import emulator.SmsBoxJobsTest;
 import org.microemu.MIDletBridge;
 
+import engine.GameScreen;
 import engine.StringUtil;
 import platform.Platform;
 
@@ -70,7 +76,38 @@ public class Jobs extends Assert {
 		} catch (InterruptedException e) { }
 	}
 
-	Displayable current() {
+	/** Runs the form's command, as its soft key does. */
+	void command(String name) throws Exception {
+		SmsComposeForm form = Session.instance.composeForm;
+		Field field = SmsComposeForm.class.getDeclaredField(name);
+		field.setAccessible(true);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) field.get(form), form);
+	}
+
+	/** From the main menu to the form that sends SMS text n of the first list. */
+	SmsComposeForm textForm(int n) {
+		keys(new int[] {FIRE, FIRE, FIRE}, 1);
+		for (int i = 0; i < n; i++) {
+			key(DOWN);
+		}
+		keys(new int[] {FIRE}, 2);
+		key(FIRE);
+		assertSame(Session.instance.composeForm, shown(SmsComposeForm.class));
+		return Session.instance.composeForm;
+	}
+
+	/** Sends the form's text to number and waits for the result screen. */
+	void send(String number) throws Exception {
+		Session.instance.composeForm.phoneField.setString(number);
+		command("sendCommand");
+		waitState(8);
+	}
+
+	/** Waits until the display shows a displayable of this type, and returns it. */
+	Displayable shown(Class type) {
+		for (int i = 0; i < 500 && !type.isInstance(MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent()); i++) {
+			sleep(10);
+		}
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
 	}
 
@@ -79,7 +116,7 @@ public class Jobs extends Assert {
 		assertEquals("4444", AppConfig.shortNumber);
 		assertEquals("\u041D\u043E\u0432\u043E\u0433\u043E\u0434\u043D\u0438\u0439 \u0432\u044B\u043F\u0443\u0441\u043A", AppConfig.getReleaseName(0));
 		assertSame(Session.instance, Platform.canvas.currentScreen);
-		assertSame(Platform.canvas, current());
+		assertSame(Platform.canvas, shown(GameScreen.class));
 		assertEquals("\u041A\u0430\u0442\u0430\u043B\u043E\u0433", ContentNavigator.resourceIndex.getName(0));
 		assertEquals("\u041A\u043E\u043C\u0443:", StringUtil.localize("To:"));
 		waitState(0);
@@ -180,5 +217,79 @@ public class Jobs extends Assert {
 		keys(new int[] {LEFT_SOFT}, 6);
 		assertEquals(1, Session.instance.errorCode);
 		assertEquals(0, ContentNavigator.cacheIds.size());
+	}
+
+	/** An empty number sends nothing; a number gets the text, then any key goes back to it. */
+	public void sendText() throws Exception {
+		start();
+		textForm(1);
+		command("sendCommand");
+		sleep(200);
+		assertEquals(2, Session.instance.state);
+		assertEquals(-1, SmsBoxJobsTest.printed().indexOf("SMS to"));
+		send("79001234567");
+		assertTrue(Session.instance.lastSendOk);
+		assertTrue(SmsBoxJobsTest.printed().contains("SMS to 79001234567: \u041F\u0443\u0441\u0442\u044C \u0432 \u043D\u043E\u0432\u043E\u043C \u0433\u043E\u0434\u0443 \u0441\u0431\u0443\u0434\u0443\u0442\u0441\u044F \u0432\u0441\u0435 \u043C\u0435\u0447\u0442\u044B!\n"));
+		keys(new int[] {FIRE}, 2);
+	}
+
+	/** Translit sends Latin letters; the form's Back returns to the text. */
+	public void sendTranslit() throws Exception {
+		start();
+		textForm(0).translitGroup.setSelectedIndex(0, true);
+		send("79001234567");
+		assertTrue(SmsBoxJobsTest.printed().contains("SMS to 79001234567: S Novym godom! Pust' on budet dobrym i svetlym.\n"));
+		keys(new int[] {FIRE, FIRE}, 2);
+		command("backCommand");
+		waitState(2);
+		assertSame(Platform.canvas, shown(GameScreen.class));
+	}
+
+	/** The numbers sent to come back: the newest fills the form, the list picks an older one. */
+	public void pickRecentNumber() throws Exception {
+		start();
+		textForm(0);
+		send("79001111111");
+		keys(new int[] {FIRE, FIRE}, 2);
+		send("79002222222");
+		keys(new int[] {FIRE, FIRE}, 2);
+		SmsComposeForm form = Session.instance.composeForm;
+		assertEquals("79002222222", form.phoneField.getString());
+		Field field = SmsComposeForm.class.getDeclaredField("recentNumbersCommand");
+		field.setAccessible(true);
+		form.commandAction((Command) field.get(form), (Item) form.phoneField);
+		List list = (List) shown(List.class);
+		assertEquals("79001111111", list.getString(1));
+		list.setSelectedIndex(1, true);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+		assertSame(form, shown(SmsComposeForm.class));
+		assertEquals("79001111111", form.phoneField.getString());
+	}
+
+	/** Back at the main menu leaves the form as it was; a picked postcard adds its link. */
+	public void addPostcardLink() throws Exception {
+		start();
+		SmsComposeForm form = textForm(0);
+		String text = form.messageField.getString();
+		command("addPostcardCommand");
+		keys(new int[] {RIGHT_SOFT}, 0);
+		assertSame(form, shown(SmsComposeForm.class));
+		assertEquals(text, form.messageField.getString());
+		command("addPostcardCommand");
+		openList(1);
+		keys(new int[] {FIRE}, 3);
+		key(FIRE);
+		assertSame(form, shown(SmsComposeForm.class));
+		assertEquals(text + " http://127.0.0.1:8765/1", form.messageField.getString());
+	}
+
+	public void tellFriend() throws Exception {
+		start();
+		key(DOWN);
+		key(FIRE);
+		assertSame(Session.instance.composeForm, shown(SmsComposeForm.class));
+		send("79001234567");
+		assertTrue(SmsBoxJobsTest.printed().contains("SMS to 79001234567: \u041F\u0440\u0438\u0432\u0435\u0442!"));
+		keys(new int[] {FIRE}, 0);
 	}
 }

@@ -1,9 +1,11 @@
 package emulator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
@@ -40,6 +42,7 @@ public class SmsBoxJobsTest {
 	private static Common common;
 	private static HttpServer server;
 	private static volatile int delay;
+	private static ByteArrayOutputStream printed;
 
 	@BeforeClass
 	public static void setUpEmulator() throws Exception {
@@ -115,11 +118,21 @@ public class SmsBoxJobsTest {
 		loader.addURL(new File("target/test-classes").toURI().toURL());
 		MIDletResourceLoader.classLoader = loader;
 		Class jobs = loader.loadClass("box.Jobs");
+		PrintStream out = System.out;
+		printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
 			jobs.getMethod(job).invoke(jobs.newInstance());
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
+		} finally {
+			System.setOut(out);
 		}
+	}
+
+	/** What the program printed so far in this job: the SMS stand-in's lines. */
+	public static String printed() throws IOException {
+		return printed.toString("UTF-8");
 	}
 
 	@Test public void startShowsMainMenu() throws Throwable { run("startShowsMainMenu"); }
@@ -141,4 +154,14 @@ public class SmsBoxJobsTest {
 	@Test public void downloadWithoutServer() throws Throwable { run("downloadWithoutServer"); }
 
 	@Test public void cancelDownload() throws Throwable { run("cancelDownload"); }
+
+	@Test public void sendText() throws Throwable { run("sendText"); }
+
+	@Test public void sendTranslit() throws Throwable { run("sendTranslit"); }
+
+	@Test public void pickRecentNumber() throws Throwable { run("pickRecentNumber"); }
+
+	@Test public void addPostcardLink() throws Throwable { run("addPostcardLink"); }
+
+	@Test public void tellFriend() throws Throwable { run("tellFriend"); }
 }
