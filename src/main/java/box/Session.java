@@ -59,6 +59,10 @@ public final class Session implements Animation, Runnable {
 	public final void setState(byte s) {
 		previousState = state;
 		state = s;
+		if (s == 8 && lastSendOk && composeForm.mode == 4) {
+			SmsBox.storeActivation();
+			SmsBox.activated = true;
+		}
 		screen.repaint();
 	}
 
@@ -114,6 +118,7 @@ public final class Session implements Animation, Runnable {
 		int action = keyCode == -6 ? Canvas.FIRE : back ? 0 : screen.getGameAction(keyCode);
 		boolean fire = action == Canvas.FIRE;
 		int move = action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
+		byte shown = state;
 		switch (state) {
 		case 0:
 			menuIndex = step(menuIndex, move, ContentNavigator.resourceIndex.getCount());
@@ -194,7 +199,7 @@ public final class Session implements Animation, Runnable {
 			break;
 		}
 		// every item screen goes back to its list
-		if (back && (state == 2 || state == 3 || state == 4 || state == 6 || state == 17)) {
+		if (back && (shown == 2 || shown == 3 || shown == 4 || shown == 6 || shown == 17)) {
 			ContentNavigator.goBack();
 			setState((byte) 1);
 		}

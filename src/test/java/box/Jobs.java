@@ -1,6 +1,7 @@
 package box;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Assert;
 import emulator.SmsBoxJobsTest;
 import org.microemu.MIDletBridge;
+import org.microemu.cldc.sms.Connection;
 
 import engine.GameScreen;
 import engine.StringUtil;
@@ -291,5 +293,115 @@ public class Jobs extends Assert {
 		send("79001234567");
 		assertTrue(SmsBoxJobsTest.printed().contains("SMS to 79001234567: \u041F\u0440\u0438\u0432\u0435\u0442!"));
 		keys(new int[] {FIRE}, 0);
+	}
+
+	/** From the main menu to the voice card order form of voice card 501. */
+	SmsComposeForm orderForm() {
+		openList(2);
+		keys(new int[] {FIRE}, 17);
+		key(FIRE);
+		return (SmsComposeForm) shown(SmsComposeForm.class);
+	}
+
+	/** An empty number does nothing; Back goes to the card; the paid SMS is refused, not sent. */
+	public void orderVoiceCardNow() throws Exception {
+		start();
+		orderForm();
+		command("sendCommand");
+		assertSame(Session.instance.composeForm, shown(SmsComposeForm.class));
+		Session.instance.composeForm.phoneField.setString("89001234567");
+		command("sendCommand");
+		waitState(20);
+		assertEquals("79001234567", Session.instance.phoneNumber);
+		assertEquals("", Session.instance.scheduleText);
+		keys(new int[] {RIGHT_SOFT, FIRE}, 17);
+		shown(SmsComposeForm.class);
+		command("sendCommand");
+		waitState(20);
+		keys(new int[] {FIRE}, 8);
+		assertFalse(Session.instance.lastSendOk);
+		assertTrue(SmsBoxJobsTest.printed().contains("SMS to 4445 refused, no operator billing: VOICE DM 79001234567\n"));
+		keys(new int[] {FIRE}, 20);
+	}
+
+	public void orderVoiceCardAtTime() throws Exception {
+		start();
+		SmsComposeForm form = orderForm();
+		form.sendTimeGroup.setSelectedIndex(1, true);
+		for (int i = 0; i < 500 && form.size() < 4; i++) {
+			sleep(10);
+		}
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(2009, Calendar.MARCH, 5, 9, 7);
+		form.sendDateField.setDate(calendar.getTime());
+		form.phoneField.setString("+79001234567");
+		command("sendCommand");
+		waitState(20);
+		assertEquals("05/03/09 \u0432 09:07", Session.instance.scheduleText);
+		keys(new int[] {FIRE}, 8);
+		assertTrue(SmsBoxJobsTest.printed().contains(": VOICE DM 79001234567+200903050907\n"));
+	}
+
+	public void orderRelease() throws Exception {
+		start();
+		keys(new int[] {DOWN, DOWN, FIRE}, 23);
+		key(DOWN);
+		key(FIRE);
+		SmsComposeForm form = (SmsComposeForm) shown(SmsComposeForm.class);
+		assertEquals("4444", form.phoneField.getString());
+		assertEquals("BOX R2", form.messageField.getString());
+		command("sendCommand");
+		waitState(8);
+		assertTrue(SmsBoxJobsTest.printed().contains("SMS to 4444 refused, no operator billing: BOX R2\n"));
+		keys(new int[] {FIRE}, 23);
+		key(FIRE);
+		shown(SmsComposeForm.class);
+		command("backCommand");
+		assertSame(Platform.canvas, shown(GameScreen.class));
+		assertEquals(23, Session.instance.state);
+	}
+
+	/** Back from the tell-a-friend form offers the activation; unpaid, the demo stays. */
+	public void unpaidBuyStaysDemo() throws Exception {
+		start();
+		key(DOWN);
+		key(FIRE);
+		shown(SmsComposeForm.class);
+		command("backCommand");
+		waitState(7);
+		key(FIRE);
+		SmsComposeForm form = (SmsComposeForm) shown(SmsComposeForm.class);
+		assertEquals("4444", form.phoneField.getString());
+		assertEquals("BOX 1001", form.messageField.getString());
+		command("sendCommand");
+		waitState(8);
+		assertFalse(SmsBox.activated);
+		assertFalse(SmsBox.checkActivation());
+		keys(new int[] {FIRE}, 7);
+		keys(new int[] {RIGHT_SOFT}, 0);
+	}
+
+	/** With billing switched on by this test, the buy activates. */
+	public void paidBuy() throws Exception {
+		start();
+		assertFalse(SmsBox.activated);
+		keys(new int[] {DOWN, DOWN, DOWN, FIRE}, 7);
+		key(FIRE);
+		shown(SmsComposeForm.class);
+		Connection.billing = true;
+		try {
+			command("sendCommand");
+			waitState(8);
+		} finally {
+			Connection.billing = false;
+		}
+		assertTrue(Session.instance.lastSendOk);
+		assertTrue(SmsBox.activated);
+	}
+
+	/** The next start finds the activation. */
+	public void activatedAfterRestart() {
+		start();
+		assertTrue(SmsBox.activated);
 	}
 }

@@ -164,4 +164,17 @@ public class SmsBoxJobsTest {
 	@Test public void addPostcardLink() throws Throwable { run("addPostcardLink"); }
 
 	@Test public void tellFriend() throws Throwable { run("tellFriend"); }
+
+	@Test public void orderVoiceCardNow() throws Throwable { run("orderVoiceCardNow"); }
+
+	@Test public void orderVoiceCardAtTime() throws Throwable { run("orderVoiceCardAtTime"); }
+
+	@Test public void orderRelease() throws Throwable { run("orderRelease"); }
+
+	@Test public void unpaidBuyStaysDemo() throws Throwable { run("unpaidBuyStaysDemo"); }
+
+	@Test public void paidBuyIsFoundOnNextStart() throws Throwable {
+		run("paidBuy");
+		restart("activatedAfterRestart");
+	}
 }
