@@ -52,7 +52,7 @@ final class SmsComposeForm extends Form
     private Command recentNumbersCommand;
     private Command addPostcardCommand;
     private boolean sending;
-    private boolean finished;
+    private volatile boolean finished;
     private Vector recentNumbers;
     private int lastTimeIndex;
     private StringItem sendNowItem;
