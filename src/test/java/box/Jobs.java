@@ -78,12 +78,17 @@ public class Jobs extends Assert {
 		} catch (InterruptedException e) { }
 	}
 
+	/** The form's command of that name. */
+	static Command commandOf(SmsComposeForm form, String name) throws Exception {
+		Field field = SmsComposeForm.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Command) field.get(form);
+	}
+
 	/** Runs the form's command, as its soft key does. */
 	void command(String name) throws Exception {
 		SmsComposeForm form = Session.instance.composeForm;
-		Field field = SmsComposeForm.class.getDeclaredField(name);
-		field.setAccessible(true);
-		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction((Command) field.get(form), form);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(commandOf(form, name), form);
 	}
 
 	/** From the main menu to the form that sends SMS text n of the first list. */
@@ -196,7 +201,6 @@ public class Jobs extends Assert {
 	public void downloadWithoutServer() {
 		start();
 		openList(1);
-
 		keys(new int[] {DOWN, FIRE}, 4);
 		keys(new int[] {RIGHT_SOFT}, 1);
 		keys(new int[] {DOWN, FIRE}, 4);
@@ -257,9 +261,7 @@ public class Jobs extends Assert {
 		keys(new int[] {FIRE, FIRE}, 2);
 		SmsComposeForm form = Session.instance.composeForm;
 		assertEquals("79002222222", form.phoneField.getString());
-		Field field = SmsComposeForm.class.getDeclaredField("recentNumbersCommand");
-		field.setAccessible(true);
-		form.commandAction((Command) field.get(form), (Item) form.phoneField);
+		form.commandAction(commandOf(form, "recentNumbersCommand"), (Item) form.phoneField);
 		List list = (List) shown(List.class);
 		assertEquals("79001111111", list.getString(1));
 		list.setSelectedIndex(1, true);
