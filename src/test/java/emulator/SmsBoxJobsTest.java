@@ -9,10 +9,13 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
@@ -43,6 +46,10 @@ public class SmsBoxJobsTest {
 	private static HttpServer server;
 	private static volatile int delay;
 	private static ByteArrayOutputStream printed;
+
+	/** A job that hangs fails after a minute, with the stack of the thread it hangs in. */
+	@Rule
+	public Timeout timeout = Timeout.builder().withTimeout(60, TimeUnit.SECONDS).withLookingForStuckThread(true).build();
 
 	@BeforeClass
 	public static void setUpEmulator() throws Exception {
