@@ -12,7 +12,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -47,12 +46,12 @@ public class SmsBoxJobsTest {
 	private static volatile int delay;
 	private static ByteArrayOutputStream printed;
 
-	/** A job that hangs fails after a minute, with the stack of the thread it hangs in. */
+	/** A job that hangs fails after half a minute, with the stack of the thread it hangs in. */
 	@Rule
-	public Timeout timeout = Timeout.builder().withTimeout(60, TimeUnit.SECONDS).withLookingForStuckThread(true).build();
+	public Timeout timeout = Timeout.builder().withTimeout(30, TimeUnit.SECONDS).withLookingForStuckThread(true).build();
 
-	@BeforeClass
-	public static void setUpEmulator() throws Exception {
+	/** Sets the emulator up once, inside the first job's time limit. */
+	private static void setUpEmulator() throws Exception {
 		EmulatorContext context = new EmulatorContext() {
 			private DisplayComponent displayComponent = new NoUiDisplayComponent();
 			private InputMethod inputMethod = new J2SEInputMethod();
@@ -110,6 +109,7 @@ public class SmsBoxJobsTest {
 
 	/** Runs box.Jobs.job() with the program's packages loaded afresh and an empty record store. */
 	private static void run(String job) throws Throwable {
+		if (common == null) setUpEmulator();
 		common.setRecordStoreManager(new MemoryRecordStoreManager());
 		restart(job);
 	}
