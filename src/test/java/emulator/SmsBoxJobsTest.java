@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +19,7 @@ import org.junit.rules.Timeout;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.InstrumentationConfig;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -121,6 +123,12 @@ public class SmsBoxJobsTest {
 				return !(name.startsWith("box.") || name.startsWith("engine.") || name.startsWith("platform.") || name.startsWith("sms."));
 			}
 		};
+		// The emulator would swap the program's Timer for its MIDletTimer, whose thread can miss the
+		// first task scheduled (its wait is not in the lock it scans the tasks in): the splash then
+		// never ends. The program's threads and timers stay the platform's own here.
+		Field config = MIDletClassLoader.class.getDeclaredField("config");
+		config.setAccessible(true);
+		((InstrumentationConfig) config.get(loader)).setEnhanceThreadCreation(false);
 		loader.addURL(new File("target/classes").toURI().toURL());
 		loader.addURL(new File("target/test-classes").toURI().toURL());
 		MIDletResourceLoader.classLoader = loader;
