@@ -191,9 +191,9 @@ final class ContentNavigator {
 
     public static byte[] downloadData(String url, int length, int id) {
         byte[] data = null;
+        DataInputStream is = null;
+        HttpConnection connection = null;
         try {
-            DataInputStream is = null;
-            HttpConnection connection;
             if ((connection = (HttpConnection) Connector.open(url)).getResponseCode() == HttpConnection.HTTP_OK) {
                 is = connection.openDataInputStream();
                 data = new byte[length];
@@ -202,7 +202,7 @@ final class ContentNavigator {
                 for (int pos = 0; pos < length; pos++) {
                     if (errorCode == 0) {
                         if ((pos % 1024) == 0) Session.progress.advance();
-                        data[pos] = (byte) is.read();
+                        data[pos] = is.readByte();
                     }
                 }
                 if (errorCode == 0) {
@@ -235,6 +235,12 @@ final class ContentNavigator {
         } catch (Exception ex) {
             ex.printStackTrace();
             data = null;
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (connection != null) connection.close();
+            } catch (IOException ioe) {
+            }
         }
         return data;
     }
@@ -244,14 +250,15 @@ final class ContentNavigator {
         if (message.flag) {
             if (load) {
                 try {
-                    imageData = new byte[entry.length];
+                    imageData = new byte[message.length];
                     InputStream is = null;
-                    if (entry.startIndex <= 9) {
-                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/0").append(entry.startIndex).append("_").append(new Integer(2).toString()).append(".png").toString());
+                    if (message.startIndex <= 9) {
+                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/0").append(message.startIndex).append("_").append(new Integer(2).toString()).append(".png").toString());
                     } else {
-                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(entry.startIndex).append("_").append(new Integer(2).toString()).append(".png").toString());
+                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(message.startIndex).append("_").append(new Integer(2).toString()).append(".png").toString());
                     }
-                    is.read(imageData);
+                    new DataInputStream(is).readFully(imageData);
+                    is.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -289,7 +296,9 @@ final class ContentNavigator {
             if (load) {
                 try {
                     imageData = new byte[profile.width];
-                    new Object().getClass().getResourceAsStream(new StringBuffer().append("/data/").append(profile.height).toString()).read(imageData, 0, profile.width);
+                    InputStream is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/data/").append(profile.height).toString());
+                    new DataInputStream(is).readFully(imageData, 0, profile.width);
+                    is.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }

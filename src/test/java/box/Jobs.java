@@ -151,16 +151,18 @@ public class Jobs extends Assert {
 		keys(new int[] {FIRE}, 2);
 	}
 
+	/** A bundled postcard loads from the message given, whichever the last one opened was. */
 	public void viewBundledPostcard() {
 		start();
 		openList(1);
+		assertTrue(ContentNavigator.loadEntry(ContentNavigator.getCurrentEntry(), true));
 		keys(new int[] {FIRE}, 3);
 		assertEquals(1, ContentNavigator.entry.startIndex);
 		assertNotNull(Session.instance.picture);
 		keys(new int[] {RIGHT_SOFT}, 1);
 	}
 
-	/** Downloads postcard 2 after the first-run notice; the record store keeps it. */
+	/** Downloads postcard 2 after the first-run notice; the record store keeps it, not a body cut short. */
 	public void downloadPostcard() throws Exception {
 		SmsBoxJobsTest.serve(0);
 		start();
@@ -170,6 +172,7 @@ public class Jobs extends Assert {
 		assertEquals(2, ContentNavigator.entry.startIndex);
 		assertNotNull(Session.instance.picture);
 		assertEquals(new Integer(2), ContentNavigator.cacheIds.elementAt(0));
+		assertNull(ContentNavigator.downloadData(AppConfig.trurl + 2, 300, 2));
 	}
 
 	/** The next start, with no server: postcard 2 comes from the record store. */
