@@ -22,8 +22,9 @@ public final class RmsStore {
      * exception that follows is caught.
      */
     public static int saveRecord(byte[] data, int typeId) {
+        RecordStore store = null;
         try {
-            RecordStore store = openStore(storeName);
+            store = openStore(storeName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(typeId);
@@ -34,6 +35,8 @@ public final class RmsStore {
             return recordId;
         } catch (Exception e) {
             e.printStackTrace();
+            if (store != null)
+                closeStore(store);
             return -1;
         }
     }
@@ -72,8 +75,9 @@ public final class RmsStore {
      * vectors the same length.
      */
     public static void loadRecordIds(Vector typeIds, Vector recordIds) {
+        RecordStore store = null;
         try {
-            RecordStore store = openStore(storeName);
+            store = openStore(storeName);
             RecordEnumeration records = store.enumerateRecords(null, null, true);
             try {
                 while (records.hasNextElement()) {
@@ -87,6 +91,8 @@ public final class RmsStore {
             }
             closeStore(store);
         } catch (Exception e) {
+            if (store != null)
+                closeStore(store);
         }
     }
 
@@ -95,8 +101,8 @@ public final class RmsStore {
      */
     public static byte[] readRecordData(int recordId) {
         byte[] data = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = openStore(storeName)).enumerateRecords(null, null, true);
             try {
                 ByteArrayInputStream array = new ByteArrayInputStream(store.getRecord(recordId));
@@ -108,6 +114,8 @@ public final class RmsStore {
             }
             closeStore(store);
         } catch (Exception ex) {
+            if (store != null)
+                closeStore(store);
         }
         return data;
     }
@@ -150,8 +158,9 @@ public final class RmsStore {
      * allocate by the header, so 10 bytes saved with length 4 read back as their first 4 bytes.
      */
     public static int saveRecordWithSize(byte[] data, int typeId, int length) {
+        RecordStore store = null;
         try {
-            RecordStore store = openStore(storeName);
+            store = openStore(storeName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(typeId);
@@ -161,6 +170,8 @@ public final class RmsStore {
             closeStore(store);
             return recordId;
         } catch (Exception e) {
+            if (store != null)
+                closeStore(store);
             return -1;
         }
     }
