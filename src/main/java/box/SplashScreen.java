@@ -21,6 +21,7 @@ final class SplashScreen
     private GameScreen screen;
     private volatile boolean started;
     private volatile boolean done;
+    private Timer timer;
 
     public SplashScreen(GameScreen gamescreen)
     {
@@ -36,7 +37,7 @@ final class SplashScreen
     {
         started = false;
         done = false;
-        (new Timer()).schedule(new TimerTask() {
+        (timer = new Timer()).schedule(new TimerTask() {
 
             private final SplashScreen splash;
 
@@ -71,6 +72,7 @@ final class SplashScreen
             Thread.yield();
         } while(true);
         done = true;
+        timer.cancel();
     }
 
     public final void reset()
