@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -76,26 +77,25 @@ final class SmsComposeForm extends Form
         default:
             break;
 
-        case 0: // '\0'
-            // Constraint 3 is TextField.PHONENUMBER, capped at 15 characters.
-            phoneField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043D\u043E\u043C\u0435\u0440", null, 15, 3);
-            recentNumbersCommand = new Command("\u041F\u043E\u0441\u043B\u0435\u0434\u043D\u0438\u0435 \u043D\u043E\u043C\u0435\u0440\u0430", 2, 0);
+        case 0:
+            phoneField = new TextField("\u0412\u0432\u0435\u0434\u0438\u0442\u0435 \u043D\u043E\u043C\u0435\u0440", null, 15, TextField.PHONENUMBER);
+            recentNumbersCommand = new Command("\u041F\u043E\u0441\u043B\u0435\u0434\u043D\u0438\u0435 \u043D\u043E\u043C\u0435\u0440\u0430", Command.BACK, 0);
             phoneField.addCommand(recentNumbersCommand);
             append(phoneField);
             phoneField.setItemCommandListener(this);
             String choices[] = {
                 "\u0421\u0435\u0439\u0447\u0430\u0441", "\u0412 \u0443\u043A\u0430\u0437\u0430\u043D\u043D\u043E\u0435 \u0432\u0440\u0435\u043C\u044F"
             };
-            sendTimeGroup = new ChoiceGroup("\u041E\u0442\u043F\u0440\u0430\u0432\u0438\u0442\u044C", 1, choices, null);
+            sendTimeGroup = new ChoiceGroup("\u041E\u0442\u043F\u0440\u0430\u0432\u0438\u0442\u044C", Choice.EXCLUSIVE, choices, null);
             // Items go in the order phone field, send-time group, then the button. run() deletes
             // items by position and depends on the button staying last.
             append(sendTimeGroup);
-            sendCommand = new Command("\u0414\u0430\u043B\u0435\u0435", 8, 0);
-            backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", 2, 0);
+            sendCommand = new Command("\u0414\u0430\u043B\u0435\u0435", Command.ITEM, 0);
+            backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", Command.BACK, 0);
             addCommand(sendCommand);
             addCommand(backCommand);
-            sendNowItem = new StringItem(null, "\u0414\u0430\u043B\u0435\u0435", 2);
-            sendNowItem.setLayout(3);
+            sendNowItem = new StringItem(null, "\u0414\u0430\u043B\u0435\u0435", Item.BUTTON);
+            sendNowItem.setLayout(Item.LAYOUT_CENTER);
             sendNowItem.setDefaultCommand(sendCommand);
             append(sendNowItem);
             sendNowItem.setItemCommandListener(this);
@@ -105,46 +105,46 @@ final class SmsComposeForm extends Form
             setCommandListener(this);
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
             smsSender = new SmsSender(this);
-            phoneField = new TextField(StringUtil.localize("To:"), null, 15, 3);
-            recentNumbersCommand = new Command("\u041F\u043E\u0441\u043B\u0435\u0434\u043D\u0438\u0435 \u043D\u043E\u043C\u0435\u0440\u0430", 2, 0);
+            phoneField = new TextField(StringUtil.localize("To:"), null, 15, TextField.PHONENUMBER);
+            recentNumbersCommand = new Command("\u041F\u043E\u0441\u043B\u0435\u0434\u043D\u0438\u0435 \u043D\u043E\u043C\u0435\u0440\u0430", Command.BACK, 0);
             phoneField.addCommand(recentNumbersCommand);
             append(phoneField);
             phoneField.setItemCommandListener(this);
             // Created in every sending mode because sendMessage always reads it. In modes 3 and 6
             // it is never appended, so it stays unselected and the text is sent as typed.
-            translitGroup = new ChoiceGroup(null, 2);
+            translitGroup = new ChoiceGroup(null, Choice.MULTIPLE);
             translitGroup.append(StringUtil.localize("Translit:"), null);
             // Mode 3 keeps the text field off the form, so its text only arrives through
             // setMessageText.
             if(mode == 3)
-                messageField = new TextField("Hidden", null, 1000, 0);
+                messageField = new TextField("Hidden", null, 1000, TextField.ANY);
             else
             {
-                messageField = new TextField(StringUtil.localize("Text:"), null, 1000, 0);
+                messageField = new TextField(StringUtil.localize("Text:"), null, 1000, TextField.ANY);
                 append(messageField);
                 if(mode != 6)
                     append(translitGroup);
             }
-            sendCommand = new Command(StringUtil.localize("Send"), 8, 0);
-            backCommand = new Command(StringUtil.localize("Back"), 2, 0);
+            sendCommand = new Command(StringUtil.localize("Send"), Command.ITEM, 0);
+            backCommand = new Command(StringUtil.localize("Back"), Command.BACK, 0);
             addCommand(sendCommand);
             addCommand(backCommand);
             if(mode == 2)
             {
-                addPostcardCommand = new Command(StringUtil.localize("Add postcard"), 8, 0);
+                addPostcardCommand = new Command(StringUtil.localize("Add postcard"), Command.ITEM, 0);
                 addCommand(addPostcardCommand);
             }
             loadRecentNumbers();
             setCommandListener(this);
             break;
 
-        case 1: // '\001'
+        case 1:
             // recentNumbers holds the oldest number first, so the list is filled in reverse: [a,
             // b, c] shows as c, b, a.
             int i = recentNumbers.size();
@@ -152,9 +152,9 @@ final class SmsComposeForm extends Form
             for(int j = 0; j < i; j++)
                 numbers[j] = (String)recentNumbers.elementAt((i - 1) - j);
 
-            numberList = new List("\u0412\u044B\u0431\u0435\u0440\u0438\u0442\u0435 \u043D\u043E\u043C\u0435\u0440", 3, numbers, null);
-            sendCommand = new Command("\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044C", 4, 0);
-            backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", 2, 0);
+            numberList = new List("\u0412\u044B\u0431\u0435\u0440\u0438\u0442\u0435 \u043D\u043E\u043C\u0435\u0440", Choice.IMPLICIT, numbers, null);
+            sendCommand = new Command("\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044C", Command.OK, 0);
+            backCommand = new Command("\u041D\u0430\u0437\u0430\u0434", Command.BACK, 0);
             numberList.addCommand(sendCommand);
             numberList.addCommand(backCommand);
             numberList.setCommandListener(this);
@@ -169,16 +169,16 @@ final class SmsComposeForm extends Form
         default:
             break;
 
-        case 0: // '\0'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
+        case 0:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
             Display.getDisplay(midlet).setCurrent(this);
             break;
 
-        case 1: // '\001'
+        case 1:
             Display.getDisplay(midlet).setCurrent(numberList);
             break;
         }
@@ -335,13 +335,12 @@ final class SmsComposeForm extends Form
             // sendDateField is created by run() once it sees the second choice selected.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(sendDateField.getDate());
-            // Calendar fields 5, 2, 1, 11 and 12 are DAY_OF_MONTH, MONTH, YEAR, HOUR_OF_DAY and
-            // MINUTE. MONTH is zero-based, hence the + 1.
-            int day = calendar.get(5);
-            int month = calendar.get(2) + 1;
-            int year = calendar.get(1);
-            int hour = calendar.get(11);
-            int minute = calendar.get(12);
+            // MONTH is zero-based, hence the + 1.
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int year = calendar.get(Calendar.YEAR);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
             String monthText;
             if(month > 9)
                 monthText = Integer.toString(month);
@@ -426,21 +425,21 @@ final class SmsComposeForm extends Form
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(phoneField.getString().equals(""))
                     return;
                 sendWithTiming();
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 6: // '\006'
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
                 sendMessage();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // With an empty list this just returns to the composer unchanged.
                 if(numberList.size() != 0)
                     Session.instance.composeForm.setPhoneNumber(numberList.getString(numberList.getSelectedIndex()));
@@ -456,7 +455,7 @@ final class SmsComposeForm extends Form
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if(Session.instance.previousState == 18)
                     Session.instance.setState((byte)18);
                 else
@@ -465,26 +464,26 @@ final class SmsComposeForm extends Form
                 Platform.showCanvas(SmsBox.instance);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Session.instance.composeForm.show(SmsBox.instance);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
+            case 2:
+            case 3:
+            case 4:
+            case 5:
                 // The inner switch only acts for modes 2 and 3, since this case admits modes 2 to
                 // 5.
                 if(!SmsBox.activated)
                     switch(mode)
                     {
-                    case 0: // '\0'
-                    case 1: // '\001'
+                    case 0:
+                    case 1:
                     default:
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
+                    case 2:
+                    case 3:
                         Session.instance.handleAction("buy");
                         break;
                     }
@@ -496,7 +495,7 @@ final class SmsComposeForm extends Form
                 Platform.showCanvas(SmsBox.instance);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(Session.instance.previousState == 25)
                     Session.instance.setState((byte)25);
                 else
@@ -586,11 +585,11 @@ final class SmsComposeForm extends Form
                         // Removes the button, then appends the date field and a new button, so the
                         // button stays last.
                         delete(size() - 1);
-                        sendDateField = new DateField("", 3, TimeZone.getDefault());
+                        sendDateField = new DateField("", DateField.DATE_TIME, TimeZone.getDefault());
                         sendDateField.setDate(Calendar.getInstance().getTime());
                         append(sendDateField);
-                        StringItem stringitem = new StringItem(null, "\u0414\u0430\u043B\u0435\u0435", 2);
-                        stringitem.setLayout(3);
+                        StringItem stringitem = new StringItem(null, "\u0414\u0430\u043B\u0435\u0435", Item.BUTTON);
+                        stringitem.setLayout(Item.LAYOUT_CENTER);
                         stringitem.addCommand(sendCommand);
                         append(stringitem);
                         stringitem.setItemCommandListener(this);

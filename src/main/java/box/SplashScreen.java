@@ -83,8 +83,7 @@ final class SplashScreen
     {
         g.setColor(0);
         g.fillRect(0, 0, screen.getWidth(), screen.getHeight());
-        // Anchor 3 is HCENTER | VCENTER, so the image centre sits at the screen centre.
-        g.drawImage(image, screen.getWidth() >> 1, screen.getHeight() >> 1, 3);
+        g.drawImage(image, screen.getWidth() >> 1, screen.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void hide()
