@@ -76,8 +76,8 @@ final class AppConfig {
 		int c = 1;
 		try {
 			while (true) {
-				name = StringUtil.decode(mid.getAppProperty("Release-Name-" + String.valueOf(c)));
-				code = StringUtil.decode(mid.getAppProperty("Release-Code-" + String.valueOf(c)));
+				name = StringUtil.decode(mid.getAppProperty("Release-Name-" + c));
+				code = StringUtil.decode(mid.getAppProperty("Release-Code-" + c));
 				if (name == null || code == null) break;
 
 				releaseNames.addElement(name);

@@ -253,9 +253,9 @@ final class ContentNavigator {
                     imageData = new byte[message.length];
                     InputStream is = null;
                     if (message.startIndex <= 9) {
-                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/0").append(message.startIndex).append("_").append(new Integer(2).toString()).append(".png").toString());
+                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/0").append(message.startIndex).append("_").append(2).append(".png").toString());
                     } else {
-                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(message.startIndex).append("_").append(new Integer(2).toString()).append(".png").toString());
+                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(message.startIndex).append("_").append(2).append(".png").toString());
                     }
                     new DataInputStream(is).readFully(imageData);
                     is.close();

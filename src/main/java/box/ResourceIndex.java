@@ -14,9 +14,8 @@ final class ResourceIndex {
         this.values = new Vector();
         try {
             String s = StringUtil.readFile(file).toString();
-            int i = 0;
             int j = 0;
-            for (i = 0; i < s.length(); i++) {
+            for (int i = 0; i < s.length(); i++) {
                 if (s.charAt(i) == '\u0001') {
                     names.addElement(s.substring(j, i));
                     j = i + 1;
@@ -25,7 +24,6 @@ final class ResourceIndex {
                     j = i + 1;
                 }
             }
-            return;
         } catch (IOException e) {
         }
     }

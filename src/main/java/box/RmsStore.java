@@ -139,8 +139,7 @@ public final class RmsStore {
      */
     private static RecordStore openStore(String storeName) {
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
-            return store;
+            return RecordStore.openRecordStore(storeName, true);
         } catch (Exception ex) {
         }
         return null;

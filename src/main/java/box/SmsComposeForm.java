@@ -373,7 +373,7 @@ final class SmsComposeForm extends Form
             // "05/03/09", followed by the localized Card4 text and "09:07". Taking the year from
             // index 2 assumes a four-digit year.
             Session.instance.scheduleTime = (new StringBuffer()).append("+").append(year).append(monthText).append(dayText).append(hourText).append(minuteText).toString();
-            Session.instance.scheduleText = (new StringBuffer()).append(dayText).append("/").append(monthText).append("/").append((new Integer(year)).toString().substring(2)).append(StringUtil.localize("Card4")).append(hourText).append(":").append(minuteText).toString();
+            Session.instance.scheduleText = (new StringBuffer()).append(dayText).append("/").append(monthText).append("/").append(Integer.toString(year).substring(2)).append(StringUtil.localize("Card4")).append(hourText).append(":").append(minuteText).toString();
         }
         // Stops the polling thread before leaving the form.
         finished = true;

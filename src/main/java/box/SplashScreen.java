@@ -29,34 +29,27 @@ final class SplashScreen
     }
 
     /**
-     * After i milliseconds the timer task sets started, then spins on the timer thread until
+     * After delay milliseconds the timer task sets started, then spins on the timer thread until
      * waitAndFinish sets done. Both flags are volatile so each spinning thread sees the other's
      * write.
      */
-    public final void scheduleAfter(int i)
+    public final void scheduleAfter(int delay)
     {
         started = false;
         done = false;
         (timer = new Timer()).schedule(new TimerTask() {
 
-            private final SplashScreen splash;
-
             public final void run()
             {
-                splash.started = true;
+                started = true;
                 do
                 {
-                    if(splash.done)
+                    if(done)
                         break;
                     Thread.yield();
                 } while(true);
             }
-
-            
-            {
-                splash = SplashScreen.this;
-            }
-        }, i);
+        }, delay);
     }
 
     /**
