@@ -26,7 +26,7 @@ final class ContentNavigator {
     public static ResourceIndex resourceIndex;
     public static Vector root;
     public static Vector cacheIds;
-    public static Vector cacheResults;
+    public static Vector cacheRecordIds;
     public static Vector current;
     public static Vector savedCurrent;
     public static boolean pendingText;
@@ -42,7 +42,7 @@ final class ContentNavigator {
     public static boolean pushed;
     public static boolean auxFlag;
     public static boolean extraFlag;
-    public static boolean spareFlag;
+    public static boolean firstRun;
 
     static {
         indices[depth] = defaultIndex();
@@ -212,18 +212,18 @@ final class ContentNavigator {
                     // only one downloaded item is kept in the record store
                     if (cacheIds.size() == 1) {
                         cacheIds.removeElementAt(0);
-                        RmsStore.deleteRecord((Integer) cacheResults.elementAt(0));
-                        cacheResults.removeElementAt(0);
+                        RmsStore.deleteRecord((Integer) cacheRecordIds.elementAt(0));
+                        cacheRecordIds.removeElementAt(0);
                     }
                     int slot;
                     if (compressed) {
-                        slot = RmsStore.saveRecord(data, asset.height);
+                        slot = RmsStore.saveRecord(data, asset.id);
                     } else {
                         slot = RmsStore.saveRecordWithSize(data, id, length);
                     }
                     if (slot > -1) {
                         cacheIds.addElement(new Integer(id));
-                        cacheResults.addElement(new Integer(slot));
+                        cacheRecordIds.addElement(new Integer(slot));
                     }
                 } else {
                     Session.instance.showError(errorCode);
@@ -247,15 +247,15 @@ final class ContentNavigator {
 
     public static boolean loadEntry(Message message, boolean load) {
         boolean found = false;
-        if (message.flag) {
+        if (message.bundled) {
             if (load) {
                 try {
                     imageData = new byte[message.length];
                     InputStream is = null;
-                    if (message.startIndex <= 9) {
-                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/0").append(message.startIndex).append("_").append(2).append(".png").toString());
+                    if (message.id <= 9) {
+                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/0").append(message.id).append("_").append(2).append(".png").toString());
                     } else {
-                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(message.startIndex).append("_").append(2).append(".png").toString());
+                        is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/").append(message.id).append("_").append(2).append(".png").toString());
                     }
                     new DataInputStream(is).readFully(imageData);
                     is.close();
@@ -267,9 +267,9 @@ final class ContentNavigator {
         } else {
             int count = cacheIds.size();
             for (int i = 0; i < count; i++) {
-                if (message.startIndex == ((Integer) cacheIds.elementAt(i)).intValue()) {
+                if (message.id == ((Integer) cacheIds.elementAt(i)).intValue()) {
                     if (load) {
-                        imageData = RmsStore.loadRecord((Integer) cacheResults.elementAt(i));
+                        imageData = RmsStore.loadRecord((Integer) cacheRecordIds.elementAt(i));
                     }
                     found = true;
                 }
@@ -282,10 +282,10 @@ final class ContentNavigator {
         int i = 0;
         int count = cacheIds.size();
         while (i < count) {
-            if (profile.height == ((Integer) cacheIds.elementAt(i)).intValue()) {
+            if (profile.id == ((Integer) cacheIds.elementAt(i)).intValue()) {
                 if (load) {
                     byte[] data = null;
-                    if ((data = RmsStore.readRecordData(((Integer) cacheResults.elementAt(i)).intValue())) == null) return false;
+                    if ((data = RmsStore.readRecordData(((Integer) cacheRecordIds.elementAt(i)).intValue())) == null) return false;
                     imageData = data;
                 }
                 return true;
@@ -295,9 +295,9 @@ final class ContentNavigator {
         if (profile.kind == 2) {
             if (load) {
                 try {
-                    imageData = new byte[profile.width];
-                    InputStream is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/data/").append(profile.height).toString());
-                    new DataInputStream(is).readFully(imageData, 0, profile.width);
+                    imageData = new byte[profile.size];
+                    InputStream is = new Object().getClass().getResourceAsStream(new StringBuffer().append("/data/").append(profile.id).toString());
+                    new DataInputStream(is).readFully(imageData, 0, profile.size);
                     is.close();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -388,15 +388,15 @@ final class ContentNavigator {
                 start = pos;
             } else if (text.charAt(pos) == '\u0003') {
                 message = new Message();
-                message.number = text.substring(start, pos);
+                message.name = text.substring(start, pos);
                 pos++;
                 start = pos;
             } else if (text.charAt(pos) == '\u0004') {
-                message.startIndex = Integer.parseInt(text.substring(start, pos));
+                message.id = Integer.parseInt(text.substring(start, pos));
                 pos++;
                 start = pos;
             } else if (text.charAt(pos) == '\u0005') {
-                message.flag = Integer.parseInt(text.substring(start, pos)) != 0;
+                message.bundled = Integer.parseInt(text.substring(start, pos)) != 0;
                 pos++;
                 start = pos;
             } else if (text.charAt(pos) == '\u0006') {
@@ -422,7 +422,7 @@ final class ContentNavigator {
                 pos++;
                 start = pos;
             } else if (text.charAt(pos) == '\u000b') {
-                profile.height = Integer.parseInt(text.substring(start, pos));
+                profile.id = Integer.parseInt(text.substring(start, pos));
                 pos++;
                 start = pos;
             } else if (text.charAt(pos) == '\u0011') {
@@ -430,7 +430,7 @@ final class ContentNavigator {
                 pos++;
                 start = pos;
             } else if (text.charAt(pos) == '\u000e') {
-                profile.width = Integer.parseInt(text.substring(start, pos));
+                profile.size = Integer.parseInt(text.substring(start, pos));
                 pos++;
                 start = pos;
             } else if (text.charAt(pos) == '\u000f') {

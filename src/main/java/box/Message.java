@@ -6,11 +6,11 @@ package box;
 final class Message
 {
 
-    public String number;
+    public String name;
     public String text;
-    public int startIndex;
+    public int id;
     public int length;
-    public boolean flag;
+    public boolean bundled;
 
     Message()
     {

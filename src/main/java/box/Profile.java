@@ -9,8 +9,8 @@ final class Profile
     public String name;
     public String value;
     public byte kind;
-    public int width;
-    public int height;
+    public int size;
+    public int id;
     public int depth;
 
     Profile()

@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * All records go into one store. Each record is laid out as an int type id, an int length, then
- * the data bytes.
+ * All records go into one store. Each record is laid out as an int item id (the postcard or voice
+ * card it holds), an int length, then the data bytes.
  */
 public final class RmsStore {
     public static String storeName = "NewYear2009RMS";
@@ -21,13 +21,13 @@ public final class RmsStore {
      * Returns the new record id, or -1 on any failure. A failed open yields null here, and the
      * exception that follows is caught.
      */
-    public static int saveRecord(byte[] data, int typeId) {
+    public static int saveRecord(byte[] data, int itemId) {
         RecordStore store = null;
         try {
             store = openStore(storeName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(typeId);
+            dos.writeInt(itemId);
             dos.writeInt(data.length);
             dos.write(data);
             int recordId = store.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);
@@ -42,7 +42,7 @@ public final class RmsStore {
     }
 
     /**
-     * Skips the type id and returns only the payload. Returns null when the id is missing or the
+     * Skips the item id and returns only the payload. Returns null when the record is missing or the
      * store fails.
      */
     public static byte[] loadRecord(int recordId) {
@@ -70,11 +70,11 @@ public final class RmsStore {
     }
 
     /**
-     * Fills two parallel vectors: element k of typeIds is the type of the record whose id is
-     * element k of recordIds. The type is read before either add, so a failed read leaves both
+     * Fills two parallel vectors: element k of itemIds is the item id of the record whose id is
+     * element k of recordIds. The item id is read before either add, so a failed read leaves both
      * vectors the same length.
      */
-    public static void loadRecordIds(Vector typeIds, Vector recordIds) {
+    public static void loadRecordIds(Vector itemIds, Vector recordIds) {
         RecordStore store = null;
         try {
             store = openStore(storeName);
@@ -84,7 +84,7 @@ public final class RmsStore {
                     int recordId = records.nextRecordId();
                     ByteArrayInputStream bis = new ByteArrayInputStream(store.getRecord(recordId));
                     DataInputStream dis = new DataInputStream(bis);
-                    typeIds.addElement(new Integer(dis.readInt()));
+                    itemIds.addElement(new Integer(dis.readInt()));
                     recordIds.addElement(new Integer(recordId));
                 }
             } catch (InvalidRecordIDException e) {
@@ -156,13 +156,13 @@ public final class RmsStore {
      * The header length is the argument, not data.length, yet all of data is written. Readers
      * allocate by the header, so 10 bytes saved with length 4 read back as their first 4 bytes.
      */
-    public static int saveRecordWithSize(byte[] data, int typeId, int length) {
+    public static int saveRecordWithSize(byte[] data, int itemId, int length) {
         RecordStore store = null;
         try {
             store = openStore(storeName);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(typeId);
+            dos.writeInt(itemId);
             dos.writeInt(length);
             dos.write(data);
             int recordId = store.addRecord(bos.toByteArray(), 0, bos.toByteArray().length);

@@ -159,7 +159,7 @@ public final class Session implements Animation, Runnable {
 		case 3:
 			if (fire && picking) {
 				picking = false;
-				composeForm.setMessageText(composeForm.messageField.getString() + " " + AppConfig.trurl + ContentNavigator.entry.startIndex);
+				composeForm.setMessageText(composeForm.messageField.getString() + " " + AppConfig.trurl + ContentNavigator.entry.id);
 				ContentNavigator.pop();
 				composeForm.show(SmsBox.instance);
 			}
@@ -167,7 +167,7 @@ public final class Session implements Animation, Runnable {
 		case 4:
 			if (fire) {
 				ContentNavigator.markFirstRun();
-				ContentNavigator.spareFlag = false;
+				ContentNavigator.firstRun = false;
 				download();
 			}
 			break;
@@ -216,7 +216,7 @@ public final class Session implements Animation, Runnable {
 				: ContentNavigator.loadEntry(ContentNavigator.entry, true);
 		if (found) {
 			showItem();
-		} else if (ContentNavigator.spareFlag) {
+		} else if (ContentNavigator.firstRun) {
 			setState((byte) 4);
 		} else {
 			download();
@@ -241,8 +241,8 @@ public final class Session implements Animation, Runnable {
 
 	/** The download of state 5: Trurl + id, stored by ContentNavigator.downloadData. */
 	public final void run() {
-		int id = ContentNavigator.compressed ? ContentNavigator.asset.height : ContentNavigator.entry.startIndex;
-		int length = ContentNavigator.compressed ? ContentNavigator.asset.width : ContentNavigator.entry.length;
+		int id = ContentNavigator.compressed ? ContentNavigator.asset.id : ContentNavigator.entry.id;
+		int length = ContentNavigator.compressed ? ContentNavigator.asset.size : ContentNavigator.entry.length;
 		byte[] data = ContentNavigator.downloadData(AppConfig.trurl + id, length, id);
 		screen.stop();
 		Platform.input.current = this;
@@ -281,7 +281,7 @@ public final class Session implements Animation, Runnable {
 			for (int i = 0; i < ContentNavigator.countItems(); i++) {
 				Object o = ContentNavigator.current.elementAt(i + 2);
 				labels.addElement(o instanceof Vector ? ((Vector) o).elementAt(0)
-						: o instanceof Message ? ((Message) o).number
+						: o instanceof Message ? ((Message) o).name
 						: o instanceof Profile ? ((Profile) o).name : o);
 			}
 			paintList(g, ContentNavigator.getTitle(), labels, ContentNavigator.currentIndex());
@@ -291,7 +291,7 @@ public final class Session implements Animation, Runnable {
 			break;
 		case 3:
 		case 17:
-			y = paintText(g, y, state == 3 ? ContentNavigator.entry.number : ContentNavigator.asset.name);
+			y = paintText(g, y, state == 3 ? ContentNavigator.entry.name : ContentNavigator.asset.name);
 			if (picture != null) {
 				g.drawImage(picture, width / 2, y, Graphics.TOP | Graphics.HCENTER);
 				y += picture.getHeight();

@@ -52,8 +52,8 @@ public class SmsBox extends MIDlet {
 		AppConfig.loadProperties(this);		
 		
 		ContentNavigator.cacheIds = new Vector();
-		ContentNavigator.cacheResults = new Vector();
-		RmsStore.loadRecordIds(ContentNavigator.cacheIds, ContentNavigator.cacheResults);
+		ContentNavigator.cacheRecordIds = new Vector();
+		RmsStore.loadRecordIds(ContentNavigator.cacheIds, ContentNavigator.cacheRecordIds);
 
 		if (AppConfig.votk != null && AppConfig.votk.compareTo("99") == 0) {
 			activated = true;
@@ -61,7 +61,7 @@ public class SmsBox extends MIDlet {
 			activated = checkActivation();
 		}
 		
-		ContentNavigator.spareFlag = ContentNavigator.isFirstRun();
+		ContentNavigator.firstRun = ContentNavigator.isFirstRun();
 		
 		// create game screen
 		final GameScreen s = new GameScreen();

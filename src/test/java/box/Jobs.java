@@ -157,7 +157,7 @@ public class Jobs extends Assert {
 		openList(1);
 		assertTrue(ContentNavigator.loadEntry(ContentNavigator.getCurrentEntry(), true));
 		keys(new int[] {FIRE}, 3);
-		assertEquals(1, ContentNavigator.entry.startIndex);
+		assertEquals(1, ContentNavigator.entry.id);
 		assertNotNull(Session.instance.picture);
 		keys(new int[] {RIGHT_SOFT}, 1);
 	}
@@ -169,7 +169,7 @@ public class Jobs extends Assert {
 		openList(1);
 		keys(new int[] {DOWN, FIRE}, 4);
 		keys(new int[] {FIRE}, 3);
-		assertEquals(2, ContentNavigator.entry.startIndex);
+		assertEquals(2, ContentNavigator.entry.id);
 		assertNotNull(Session.instance.picture);
 		assertEquals(new Integer(2), ContentNavigator.cacheIds.elementAt(0));
 		assertNull(ContentNavigator.downloadData(AppConfig.trurl + 2, 300, 2));
@@ -190,14 +190,14 @@ public class Jobs extends Assert {
 		start();
 		openList(2);
 		keys(new int[] {FIRE}, 17);
-		assertEquals(501, ContentNavigator.asset.height);
+		assertEquals(501, ContentNavigator.asset.id);
 		assertNotNull(Session.instance.picture);
 		keys(new int[] {RIGHT_SOFT, DOWN, FIRE}, 4);
 		keys(new int[] {FIRE}, 17);
-		assertEquals(502, ContentNavigator.asset.height);
+		assertEquals(502, ContentNavigator.asset.id);
 		assertNotNull(Session.instance.picture);
 		assertEquals(1, ContentNavigator.cacheIds.size());
-		assertNotNull(RmsStore.readRecordData(((Integer) ContentNavigator.cacheResults.elementAt(0)).intValue()));
+		assertNotNull(RmsStore.readRecordData(((Integer) ContentNavigator.cacheRecordIds.elementAt(0)).intValue()));
 	}
 
 	/** The first-run notice goes back; with no server the download ends on the error screen. */
