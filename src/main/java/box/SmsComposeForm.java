@@ -60,13 +60,13 @@ final class SmsComposeForm extends Form
     public ChoiceGroup translitGroup;
     private boolean stopped;
 
-    public SmsComposeForm(String s, byte byte0)
+    public SmsComposeForm(String title, byte mode)
     {
-        super(s);
-        mode = byte0;
+        super(title);
+        this.mode = mode;
         // Mode 1 is built later by the caller, after recentNumbers has been assigned; building it
         // here would read a null Vector.
-        if(byte0 != 1)
+        if(mode != 1)
             buildUi();
     }
 
@@ -295,7 +295,7 @@ final class SmsComposeForm extends Form
     }
 
     /**
-     * sending blocks a second send until onSendStarted or onSendStopped clears it. An empty number
+     * sending blocks a second send until onSent or onNotSent clears it. An empty number
      * does nothing and leaves sending false.
      */
     private void sendMessage()
@@ -522,7 +522,7 @@ final class SmsComposeForm extends Form
      * it must run on another thread or this never returns. Session.currentSender must still be
      * set, and both send callbacks null it.
      */
-    public final void cancel()
+    public final void beforeSend()
     {
         finished = true;
         Session.instance.setState((byte)11);
@@ -543,7 +543,7 @@ final class SmsComposeForm extends Form
      * Each send callback clears sending so a new send is accepted, records the outcome, returns to
      * state 8 and hands canvas input back to the session.
      */
-    public final void onSendStopped()
+    public final void onNotSent()
     {
         sending = false;
         Session.instance.lastSendOk = false;
@@ -552,7 +552,7 @@ final class SmsComposeForm extends Form
         Session.currentSender = null;
     }
 
-    public final void onSendStarted()
+    public final void onSent()
     {
         sending = false;
         Session.instance.lastSendOk = true;

@@ -1,14 +1,14 @@
 package sms;
 
 /**
- * What SmsSender tells the one who sends: cancel() before the text goes out (it must call
- * SmsSender.proceed), then onSendStarted() when it was sent or onSendStopped() when not.
+ * What SmsSender tells the one who sends: beforeSend() before the text goes out (it must call
+ * SmsSender.proceed), then onSent() when it was sent or onNotSent() when not.
  */
 public interface SmsCallback {
 
-	public void cancel();
+	public void beforeSend();
 
-	public void onSendStarted();
+	public void onSent();
 
-	public void onSendStopped();
+	public void onNotSent();
 }

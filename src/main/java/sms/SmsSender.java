@@ -7,7 +7,7 @@ import javax.wireless.messaging.TextMessage;
 import box.Session;
 
 /**
- * Sends one text message through sms://. send() returns at once; the callback's cancel() runs
+ * Sends one text message through sms://. send() returns at once; the callback's beforeSend() runs
  * on a thread of its own and calls proceed(), which sends and reports the result.
  */
 public final class SmsSender implements Runnable {
@@ -28,7 +28,7 @@ public final class SmsSender implements Runnable {
 	}
 
 	public final void run() {
-		callback.cancel();
+		callback.beforeSend();
 	}
 
 	public final void proceed() {
@@ -39,9 +39,9 @@ public final class SmsSender implements Runnable {
 			connection.send(message);
 			connection.close();
 		} catch (Throwable t) {
-			callback.onSendStopped();
+			callback.onNotSent();
 			return;
 		}
-		callback.onSendStarted();
+		callback.onSent();
 	}
 }
